@@ -39,13 +39,15 @@ class MainActivityTest {
     private val appUrl = "https://webapp.example/"
     private val locationManager = app.getSystemService(LocationManager::class.java)
 
-    private fun launch(vararg granted: String): ActivityController<MainActivity> {
+    private val allPermissions = arrayOf(CAMERA, ACCESS_FINE_LOCATION, RECORD_AUDIO)
+
+    private fun launch(vararg granted: String = allPermissions): ActivityController<MainActivity> {
         shadowOf(app).grantPermissions(*granted)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun start(vararg granted: String = arrayOf(CAMERA, ACCESS_FINE_LOCATION, RECORD_AUDIO)) = launch(*granted).get()
+    private fun start(vararg granted: String = allPermissions) = launch(*granted).get()
     private fun Activity.webView() = findViewById<WebView>(R.id.webView)!!
     private fun Activity.lastScript() = shadowOf(webView()).lastEvaluatedJavascript
     private fun Activity.chrome() = shadowOf(webView()).webChromeClient
@@ -139,7 +141,7 @@ class MainActivityTest {
 
     @Test
     fun stopAfterActivityStopsHandsNothing() {
-        val controller = launch(CAMERA, ACCESS_FINE_LOCATION, RECORD_AUDIO)
+        val controller = launch()
         controller.get().bridge().startNativeAudioRecording()
         controller.pause().stop()
         controller.get().bridge().stopNativeAudioRecording()
