@@ -137,6 +137,11 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
+        // A second start without a stop releases the running recorder and drops its temp file.
+        mediaRecorder?.release()
+        mediaRecorder = null
+        audioFile?.delete()
+
         try {
             audioFile = File.createTempFile("audio_note_", ".webm", cacheDir)
         } catch (e: IOException) {
@@ -169,6 +174,9 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "MediaRecorder prepare() o start() fallito", e)
+                release()
+                mediaRecorder = null
+                audioFile?.delete()
                 Toast.makeText(this@MainActivity, "Errore nell'avvio della registrazione.", Toast.LENGTH_SHORT).show()
                 evaluateJavascriptInWebView("onNativeRecordingFailed('recorder_start_failed')")
             }
@@ -202,8 +210,13 @@ class MainActivity : AppCompatActivity() {
                 it.delete()
             }
 
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
+            // stop() throws a RuntimeException when no audio was captured yet, and an
+            // IllegalStateException when the recorder never started. Both drop the recorder and file.
             Log.e(TAG, "MediaRecorder stop() fallito.", e)
+            mediaRecorder?.release()
+            mediaRecorder = null
+            audioFile?.delete()
             evaluateJavascriptInWebView("onNativeRecordingFailed('recorder_stop_failed')")
         }
     }

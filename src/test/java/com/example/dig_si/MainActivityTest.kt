@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -31,10 +32,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainActivityTest.RecorderNeedingAudio::class])
 class MainActivityTest {
+    /** As on a device, stop() throws a RuntimeException while no audio has reached the output file. */
+    @Implements(MediaRecorder::class)
+    class RecorderNeedingAudio : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() = if (File(outputPath).length() == 0L) throw RuntimeException("no audio") else super.stop()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val appUrl = "https://webapp.example/"
     private val locationManager = app.getSystemService(LocationManager::class.java)
@@ -117,6 +131,11 @@ class MainActivityTest {
     @Test
     fun recordingIsHandedToPageAsBase64() {
         val activity = start()
+        activity.bridge().startNativeAudioRecording()
+        activity.bridge().stopNativeAudioRecording()
+        assertEquals("onNativeRecordingFailed('recorder_stop_failed')", activity.lastScript())
+
+        activity.bridge().startNativeAudioRecording()
         activity.bridge().startNativeAudioRecording()
         assertEquals("onNativeRecordingStarted()", activity.lastScript())
         val file = activity.cacheDir.listFiles()!!.single { it.name.startsWith("audio_note_") && it.name.endsWith(".webm") }
