@@ -211,8 +211,8 @@ class MainActivity : AppCompatActivity() {
             }
 
         } catch (e: RuntimeException) {
-            // stop() throws a RuntimeException when no audio was captured yet, and an
-            // IllegalStateException when the recorder never started. Both drop the recorder and file.
+            // stop() throws a RuntimeException when no audio was captured yet, or an
+            // IllegalStateException when the recorder is in the wrong state. Both drop the recorder and file.
             Log.e(TAG, "MediaRecorder stop() fallito.", e)
             mediaRecorder?.release()
             mediaRecorder = null
