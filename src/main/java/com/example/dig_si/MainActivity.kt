@@ -349,12 +349,12 @@ class MainActivity : AppCompatActivity() {
                     request.deny()
                     return
                 }
-                val resourcesToRequestAndroid = request.resources
-                Log.i(TAG, "WebChromeClient - onPermissionRequest for resources: ${resourcesToRequestAndroid.joinToString()}")
+                val requestedResources = request.resources
+                Log.i(TAG, "WebChromeClient - onPermissionRequest for resources: ${requestedResources.joinToString()}")
 
-                val androidPermissionsToRequestActive = mutableListOf<String>()
+                val androidPermissionsToRequest = mutableListOf<String>()
 
-                for (resource in resourcesToRequestAndroid) {
+                for (resource in requestedResources) {
                     // Only RESOURCE_VIDEO_CAPTURE maps to an Android permission here. Other
                     // resources add nothing to the list and are granted with the rest of the
                     // request.
@@ -362,48 +362,48 @@ class MainActivity : AppCompatActivity() {
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
                             Log.d(TAG, "WebView requests RESOURCE_VIDEO_CAPTURE")
                             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                androidPermissionsToRequestActive.add(Manifest.permission.CAMERA)
+                                androidPermissionsToRequest.add(Manifest.permission.CAMERA)
                             }
                         }
                     }
                 }
 
-                if (androidPermissionsToRequestActive.isNotEmpty()) {
-                    Log.i(TAG, "Requesting Android permissions for WebView: ${androidPermissionsToRequestActive.joinToString()}")
+                if (androidPermissionsToRequest.isNotEmpty()) {
+                    Log.i(TAG, "Requesting Android permissions for WebView: ${androidPermissionsToRequest.joinToString()}")
                     // Only one WebView request is held at a time. A newer request arriving before
                     // the dialog result replaces this one.
                     currentWebViewPermissionRequest = request
-                    requestedWebViewResources = resourcesToRequestAndroid
+                    requestedWebViewResources = requestedResources
                     ActivityCompat.requestPermissions(
                         this@MainActivity,
-                        androidPermissionsToRequestActive.toTypedArray(),
+                        androidPermissionsToRequest.toTypedArray(),
                         WEBVIEW_SPECIFIC_PERMISSION_REQUEST_CODE
                     )
                 } else {
-                    Log.i(TAG, "All necessary Android permissions already granted for WebView. Granting request for: ${resourcesToRequestAndroid.joinToString()}")
-                    request.grant(resourcesToRequestAndroid)
+                    Log.i(TAG, "All necessary Android permissions already granted for WebView. Granting request for: ${requestedResources.joinToString()}")
+                    request.grant(requestedResources)
                 }
             }
         }
     }
 
     private fun checkAndRequestGeneralPermissions() {
-        val permissionsNeededActive = mutableListOf<String>()
-        val permissionsToConsiderInitially = arrayOf(
+        val permissionsNeeded = mutableListOf<String>()
+        val generalPermissions = arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.RECORD_AUDIO
         )
 
-        for (permission in permissionsToConsiderInitially) {
+        for (permission in generalPermissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                permissionsNeededActive.add(permission)
+                permissionsNeeded.add(permission)
             }
         }
 
-        if (permissionsNeededActive.isNotEmpty()) {
-            Log.i(TAG, "Requesting general permissions: ${permissionsNeededActive.joinToString()}")
-            ActivityCompat.requestPermissions(this, permissionsNeededActive.toTypedArray(), GENERAL_PERMISSIONS_REQUEST_CODE)
+        if (permissionsNeeded.isNotEmpty()) {
+            Log.i(TAG, "Requesting general permissions: ${permissionsNeeded.joinToString()}")
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toTypedArray(), GENERAL_PERMISSIONS_REQUEST_CODE)
         } else {
             Log.i(TAG, "All general permissions already granted.")
             // Location is fetched here only when every permission was already granted. Otherwise
