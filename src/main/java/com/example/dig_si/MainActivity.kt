@@ -138,9 +138,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // A second start without a stop releases the running recorder and drops its temp file.
-        mediaRecorder?.release()
-        mediaRecorder = null
-        audioFile?.delete()
+        releaseRecorderAndDeleteFile()
 
         try {
             audioFile = File.createTempFile("audio_note_", ".webm", cacheDir)
@@ -174,9 +172,7 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "MediaRecorder prepare() o start() fallito", e)
-                release()
-                mediaRecorder = null
-                audioFile?.delete()
+                releaseRecorderAndDeleteFile()
                 Toast.makeText(this@MainActivity, "Errore nell'avvio della registrazione.", Toast.LENGTH_SHORT).show()
                 evaluateJavascriptInWebView("onNativeRecordingFailed('recorder_start_failed')")
             }
@@ -214,11 +210,15 @@ class MainActivity : AppCompatActivity() {
             // stop() throws a RuntimeException when no audio was captured yet, or an
             // IllegalStateException when the recorder is in the wrong state. Both drop the recorder and file.
             Log.e(TAG, "MediaRecorder stop() fallito.", e)
-            mediaRecorder?.release()
-            mediaRecorder = null
-            audioFile?.delete()
+            releaseRecorderAndDeleteFile()
             evaluateJavascriptInWebView("onNativeRecordingFailed('recorder_stop_failed')")
         }
+    }
+
+    private fun releaseRecorderAndDeleteFile() {
+        mediaRecorder?.release()
+        mediaRecorder = null
+        audioFile?.delete()
     }
 
     // Funzione helper per eseguire JavaScript in modo sicuro dal thread UI
